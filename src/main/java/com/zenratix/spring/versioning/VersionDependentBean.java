@@ -56,9 +56,10 @@ public final class VersionDependentBean {
 		
 		boolean matchingType = (getTargetClass().equals(other.getTargetClass()));
 		
-		// Once a duplicate is seen the flag stays false. Only this instance's flag is cleared; the
-		// argument's flag is left as it is.
+		// Once a duplicate is seen the flags stay false. Both this instance's flag and the
+		// argument's are cleared, so two beans of one class end non-unique in either order.
 		uniqueForType &= !matchingType;
+		other.uniqueForType &= !matchingType;
 		return matchingType;
 		
 	}

@@ -72,8 +72,8 @@ public final class VersionDependentBeanResolver {
 		int matchingTypeCount = 0;
 		VersionDependentBean newBean = new VersionDependentBean(bean, beanName);
 
-		// Each earlier dependent bean with the same target class loses its uniqueness. The new
-		// bean is added afterwards, so it is never compared with itself.
+		// Each earlier dependent bean with the same target class loses its uniqueness, and so does
+		// the new bean. The new bean is added afterwards, so it is never compared with itself.
 		for (VersionDependentBean registeredBean : versionDependentBeanSet) {
 
 			if (registeredBean.checkDuplicateBeanType(newBean)) {

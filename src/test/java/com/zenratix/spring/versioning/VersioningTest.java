@@ -199,4 +199,13 @@ public class VersioningTest {
 			assertEquals("outlet1.0_3", outlet.name());
 		}
 	}
+
+	@Test
+	public void j5TwoDependentsOfOneClassAttachByNameWhateverTheirOrder() {
+
+		try (AnnotationConfigApplicationContext context = start("shop", Store.class, "shop2", Branch.class, "spare2", Branch.class)) {
+			VersionHolder.getInstance().setActiveVersion("2");
+			assertEquals("shop2", context.getBean("shop", Store.class).name());
+		}
+	}
 }
