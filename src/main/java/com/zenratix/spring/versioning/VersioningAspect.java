@@ -9,6 +9,7 @@ import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.Signature;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
+import org.aspectj.lang.reflect.MethodSignature;
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.config.BeanPostProcessor;
@@ -154,12 +155,13 @@ public final class VersioningAspect implements ApplicationListener, BeanPostProc
 			Signature signature,
 			Object[] methodArgs) {
 
-		// Looked up by name and by the classes derived from the actual arguments. When nothing is
-		// found, null is returned and the default method runs.
+		// Looked up by name and by the declared parameter types of the intercepted method, so
+		// primitive, interface and null arguments match. When nothing is found, null is returned
+		// and the default method runs.
 		Method m = BeanUtils.findDeclaredMethod(
 				dependentClass,
 				signature.getName(),
-				VersioningUtils.getArgumentClasses(methodArgs));
+				((MethodSignature) signature).getParameterTypes());
 
 		if ((m == null) && LOG.isDebugEnabled()) {
 			LOG.debug(new StringBuilder(String.valueOf(VersioningUtils.getMethodSignatureString(

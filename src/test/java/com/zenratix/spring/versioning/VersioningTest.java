@@ -166,6 +166,7 @@ public class VersioningTest {
 			assertEquals("Hello Ann", shop.greet("Ann"));
 			holder.setActiveVersion("2");
 			assertEquals("Hi Ann, from version 2", shop.greet("Ann"));
+			assertEquals(103, shop.add(1, 2));
 			holder.setActiveVersion("4.1");
 			assertEquals("Welcome Ann, from versions 3 and 4.1", shop.greet("Ann"));
 			holder.setActiveVersion("9");
