@@ -21,7 +21,7 @@ public final class VersioningUtils {
 	
 	/**
 	 * Uses the arguments' runtime classes, so a subclass argument yields its own name rather than
-	 * the declared parameter type.
+	 * the declared parameter type, and a null argument yields "null".
 	 */
 	static String getMethodSignatureString(String methodName, Object[] methodParameters) {
 		return getMethodSignatureString(methodName, getArgumentClasses(methodParameters));
@@ -35,7 +35,7 @@ public final class VersioningUtils {
 		sb.append("(");
 		String comma="";
 		for(Class<?> c:methodParameterTypes) {
-			sb.append(comma).append(c.getName());
+			sb.append(comma).append((c == null) ? "null" : c.getName());
 			comma=", ";
 		}
 		sb.append(")");
@@ -48,13 +48,13 @@ public final class VersioningUtils {
 	}
 	
 	/**
-	 * Every element must be non-null, or this throws NullPointerException.
+	 * A null element gives a null class.
 	 */
 	static Class<?>[] getArgumentClasses(Object[] methodArgs) {
 		Class<?>[] argClasses = new Class<?>[methodArgs.length];
 		int argIndex=0;
 		for(Object arg:methodArgs) {
-			argClasses[argIndex++]=arg.getClass();
+			argClasses[argIndex++]=(arg == null) ? null : arg.getClass();
 		}
 		return argClasses;
 	}

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -160,6 +162,9 @@ public class VersioningTest {
 	@Test
 	public void j4CallsRunTheActiveVersionsMethod() {
 
+		// debug logging on, as its lines also describe each call's arguments
+		Logger debug = Logger.getLogger("com.zenratix.spring.versioning");
+		debug.setLevel(Level.FINE);
 		try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(ExampleMain.class)) {
 			Shop shop = context.getBean("shop", Shop.class);
 			VersionHolder holder = VersionHolder.getInstance();
@@ -167,10 +172,14 @@ public class VersioningTest {
 			holder.setActiveVersion("2");
 			assertEquals("Hi Ann, from version 2", shop.greet("Ann"));
 			assertEquals(103, shop.add(1, 2));
+			assertEquals("Hi null, from version 2", shop.greet(null));
 			holder.setActiveVersion("4.1");
 			assertEquals("Welcome Ann, from versions 3 and 4.1", shop.greet("Ann"));
 			holder.setActiveVersion("9");
 			assertEquals("Hello Ann", shop.greet("Ann"));
+		}
+		finally {
+			debug.setLevel(null);
 		}
 	}
 
