@@ -185,13 +185,13 @@ public final class VersionDependentBeanResolver {
 	private boolean isValidVersionClass(Class<?> clazz) {
 
 		boolean isVersioned = VersioningUtils.isVersioned(clazz);
-		boolean isVersionImplentation = VersioningUtils.isVersionDependentClass(clazz);
+		boolean isVersionImplementation = VersioningUtils.isVersionDependentClass(clazz);
 
-		if (isVersioned && isVersionImplentation) {
+		if (isVersioned && isVersionImplementation) {
 			throw new IllegalStateException(new StringBuilder(clazz.getName()).append(" implements mutually exclusive versioning annotations.").toString());
 		}
 
-		if (isVersionImplentation) {
+		if (isVersionImplementation) {
 			String[] implementedVersions = clazz.getAnnotation(VersionDependentClass.class).value();
 			if (implementedVersions.length == 0) {
 				throw new IllegalArgumentException(new StringBuilder(clazz.getName()).append(" defines no versions").toString());
@@ -208,7 +208,7 @@ public final class VersionDependentBeanResolver {
 			}
 		}
 
-		if (!isVersioned && !isVersionImplentation) {
+		if (!isVersioned && !isVersionImplementation) {
 			return false;
 		}
 		return true;
