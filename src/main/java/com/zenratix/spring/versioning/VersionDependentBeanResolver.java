@@ -103,17 +103,17 @@ public final class VersionDependentBeanResolver {
 
 		Set<Object> invalidVersionedBeans = new HashSet<Object>();
 
-		for (Object versionedBeanName : versionedBeanMap.keySet()) {
-			VersionedBean versionedBean = versionedBeanMap.get(versionedBeanName);
+		for (Object bean : versionedBeanMap.keySet()) {
+			VersionedBean versionedBean = versionedBeanMap.get(bean);
 			if (!context.containsBean(versionedBean.getBeanName())) {
 				LOG.info(versionedBean + " was not found in the application context and will be ignored for versioning purposes. "
 						+ "Is it declared as an inner bean?");
-				invalidVersionedBeans.add(versionedBeanName);
+				invalidVersionedBeans.add(bean);
 			}
 			// prototype beans cannot be mapped to a single versioned bean instance
 			else if (context.isPrototype(versionedBean.getBeanName())) {
 				LOG.info(versionedBean + " is a prototype bean and will be ignored for versioning purposes.");
-				invalidVersionedBeans.add(versionedBeanName);
+				invalidVersionedBeans.add(bean);
 			}
 		}
 
