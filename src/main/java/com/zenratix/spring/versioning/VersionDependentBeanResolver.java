@@ -69,16 +69,13 @@ public final class VersionDependentBeanResolver {
 
 	private void registerVersionDependentBean(Object bean, String beanName) {
 
-		int matchingTypeCount = 0;
 		VersionDependentBean newBean = new VersionDependentBean(bean, beanName);
 
 		// Each earlier dependent bean with the same target class loses its uniqueness, and so does
 		// the new bean. The new bean is added afterwards, so it is never compared with itself.
 		for (VersionDependentBean registeredBean : versionDependentBeanSet) {
 
-			if (registeredBean.checkDuplicateBeanType(newBean)) {
-				matchingTypeCount++;
-			}
+			registeredBean.checkDuplicateBeanType(newBean);
 
 		}	
 		// The set is keyed by bean name, so a second bean with the same name is not added.
