@@ -164,9 +164,9 @@ public final class VersioningAspect implements ApplicationListener, BeanPostProc
 				((MethodSignature) signature).getParameterTypes());
 
 		if ((m == null) && LOG.isDebugEnabled()) {
-			LOG.debug(new StringBuilder(String.valueOf(VersioningUtils.getMethodSignatureString(
+			LOG.debug(new StringBuilder(VersioningUtils.getMethodSignatureString(
 					dependentClass.getName() + "." + signature.getName(),
-					methodArgs)))
+					methodArgs))
 					.append(" not found on version dependent class. ")
 					.append(". The method on the default class will be executed")
 					.toString());
