@@ -9,7 +9,7 @@ import org.springframework.core.NestedExceptionUtils;
 import com.zenratix.spring.versioning.example.ExampleMain.ShopV2;
 
 /**
- * Each start-up refusal of job J3 once: the context fails to start, for the expected reason.
+ * Each start-up refusal once: the context fails to start, for the expected reason.
  */
 public class StartupRefusalTest {
 

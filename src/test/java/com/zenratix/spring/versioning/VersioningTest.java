@@ -23,7 +23,7 @@ import com.zenratix.spring.versioning.example.ExampleMain;
 import com.zenratix.spring.versioning.example.ExampleMain.Shop;
 
 /**
- * One test per job of ../shared/JOBS.md, each context joined as the example joins it.
+ * Versioned calls through a running context, each joined as the example joins it.
  */
 public class VersioningTest {
 
@@ -107,7 +107,7 @@ public class VersioningTest {
 	}
 
 	@Test
-	public void j1VersionIsPerThreadAndWellFormed() throws Exception {
+	public void versionIsPerThreadAndWellFormed() throws Exception {
 
 		VersionHolder holder = VersionHolder.getInstance();
 		assertTrue(holder.isDefaultVersionActive());
@@ -129,7 +129,7 @@ public class VersioningTest {
 	}
 
 	@Test
-	public void j2OnlyConfiguredVersionsAreKnown() {
+	public void onlyConfiguredVersionsAreKnown() {
 
 		VersionHolder holder = VersionHolder.getInstance();
 		assertTrue(holder.isKnownVersion("3"));
@@ -150,7 +150,7 @@ public class VersioningTest {
 	}
 
 	@Test
-	public void j3DependentsAttachOnRefreshAndAMissingOneIsOnlyLogged() {
+	public void dependentsAttachOnRefreshAndAMissingOneIsOnlyLogged() {
 
 		// Store lists Outpost, which has no bean here
 		try (AnnotationConfigApplicationContext context = start("branch", Branch.class, "store", Store.class)) {
@@ -160,7 +160,7 @@ public class VersioningTest {
 	}
 
 	@Test
-	public void j4CallsRunTheActiveVersionsMethod() {
+	public void callsRunTheActiveVersionsMethod() {
 
 		// debug logging on, as its lines also describe each call's arguments
 		Logger debug = Logger.getLogger("com.zenratix.spring.versioning");
@@ -184,7 +184,7 @@ public class VersioningTest {
 	}
 
 	@Test
-	public void j4DependentsExceptionReachesCallerAndMissingMethodRunsDefault() {
+	public void dependentsExceptionReachesCallerAndMissingMethodRunsDefault() {
 
 		try (AnnotationConfigApplicationContext context = start("plain", Plain.class, "failing", Failing.class)) {
 			Plain plain = context.getBean("plain", Plain.class);
@@ -195,7 +195,7 @@ public class VersioningTest {
 	}
 
 	@Test
-	public void j5DependentAttachesToTheVersionedBeanItIsNamedFor() {
+	public void dependentAttachesToTheVersionedBeanItIsNamedFor() {
 
 		try (AnnotationConfigApplicationContext context = start("outlet1.0_3", Outpost.class, "shop2", Branch.class,
 				"outlet", Store.class, "shop", Store.class, "outlet2", Branch.class, "shop1.0_3", Outpost.class)) {
@@ -211,7 +211,7 @@ public class VersioningTest {
 	}
 
 	@Test
-	public void j5TwoDependentsOfOneClassAttachByNameWhateverTheirOrder() {
+	public void twoDependentsOfOneClassAttachByNameWhateverTheirOrder() {
 
 		try (AnnotationConfigApplicationContext context = start("shop", Store.class, "shop2", Branch.class, "spare2", Branch.class)) {
 			VersionHolder.getInstance().setActiveVersion("2");
